@@ -3,12 +3,15 @@
  * the function definitions by name in funs and then evaluates the main expression. A call
  * evaluates its arguments into a fresh map, swaps that map in as vars while the body runs, and
  * restores the caller's map afterwards. Multiplication is the only operator treated specially; any
- * other operator adds.
+ * other operator adds. A name that is not a function builds a data value: its evaluated arguments
+ * are kept in objects, and the value is their index there, as GenCode's is an address.
  */
 package v6.name.panitz.wip;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import v6.name.panitz.wip.Tree.*;
@@ -16,6 +19,7 @@ import v6.name.panitz.wip.Tree.*;
 public class Eval implements Visitor<Integer> {
     Map<String,FunDef> funs;
     Map<String, Integer> vars;
+    List<List<Integer>> objects = new ArrayList<>();
 
     @Override
     public Integer visit (IntLiteral il) {
@@ -46,6 +50,12 @@ public class Eval implements Visitor<Integer> {
     public Integer visit(FunCall funCall) {
         HashMap<String,Integer> newvars = new HashMap<>();
         FunDef fun=funs.get(funCall.name);
+        if (fun == null) {
+            List<Integer> fields = new ArrayList<>();
+            funCall.params.forEach(param -> fields.add(param.welcome(this)));
+            objects.add(fields);
+            return objects.size() - 1;
+        }
         Iterator<Tree> it = funCall.params.iterator();
         // arguments are evaluated in the caller's environment
         fun.args.forEach(v -> newvars.put(v.name, it.next().welcome(this)));
@@ -67,7 +77,7 @@ public class Eval implements Visitor<Integer> {
     }
     @Override
     public Integer visit(FieldSelect fieldSelect) {
-        return null;
+        return objects.get(fieldSelect.o.welcome(this)).get(fieldSelect.nr);
     }
 
 }

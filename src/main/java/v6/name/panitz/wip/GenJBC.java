@@ -1,8 +1,9 @@
 /*
  * Compiles a program tree into JVM class files with ASM. Each constructor definition becomes its
  * own class, with one public field per argument, a constructor that stores them and a generated
- * toString; it is written to its name plus .class. Functions become public static int methods of a
- * class Main, and the main expression becomes Main.start()I, all written to Main.class.
+ * toString; it is written to its name plus .class. Functions become public static methods of a
+ * class Main, returning their declared result types, and the main expression becomes
+ * Main.start()I, all written to Main.class.
  * Expressions leave their value on the operand stack. mv is the method under construction, and
  * vars maps the current function's parameters to local slots.
  */
@@ -12,6 +13,7 @@ import static org.objectweb.asm.Opcodes.*;
 
 import java.io.FileOutputStream;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.objectweb.asm.ClassWriter;
@@ -34,6 +36,10 @@ public class GenJBC implements Visitor<Void> {
      * have no this.
      */
     Map<String,Integer> vars;
+    /**
+     * The function whose body is visited; its parameter at a slot gives the slot's type.
+     */
+    FunDef current;
     Map<String,ConDef> cons;
 
     public GenJBC(Tree t) {
@@ -62,18 +68,19 @@ public class GenJBC implements Visitor<Void> {
     public Void visit(FunDef funDef) {
         String args = "";
         for (Param arg : funDef.args) {
-            // The descriptor uses each parameter's declared type and always returns int, e.g. (int
-            // x, Pair p) gives (ILPair;)I.
+            // The descriptor uses each parameter's declared type and the declared result type, e.g.
+            // int f(int x, Pair p) gives (ILPair;)I.
             args += arg.getJBCType();
         }
-        mv = cw.visitMethod(ACC_PUBLIC + ACC_STATIC, funDef.name, "(" + args + ")" + "I" , null, null);
+        mv = cw.visitMethod(ACC_PUBLIC + ACC_STATIC, funDef.name, "(" + args + ")" + resultType(funDef) , null, null);
+        current = funDef;
         vars = new HashMap<>();
         int index = 0;
         for(Param arg : funDef.args) {
             vars.put(arg.name,index++);
         }
         funDef.body.welcome(this);
-        mv.visitInsn(IRETURN);
+        mv.visitInsn(funDef.type.equals("int") ? IRETURN : ARETURN);
         mv.visitMaxs(1,1);
         mv.visitEnd();
         return null;
@@ -92,7 +99,7 @@ public class GenJBC implements Visitor<Void> {
         // function or constructor defined later in the list.
         funs = new HashMap<>();
         program.funs.forEach(fun -> funs.put(fun.name,fun));
-        cons = new HashMap<>();
+        cons = new LinkedHashMap<>();
         program.cons.forEach(con -> cons.put(con.name,con));
         program.funs.forEach(fun -> fun.welcome(this));
         mv = cw.visitMethod(ACC_PUBLIC + ACC_STATIC, "start", "()I", null, null);
@@ -113,7 +120,8 @@ public class GenJBC implements Visitor<Void> {
 
     @Override
     public Void visit(Variable variable) {
-        mv.visitVarInsn(ILOAD, vars.get(variable.name));
+        int slot = vars.get(variable.name);
+        mv.visitVarInsn(current.args.get(slot).typ.equals("int") ? ILOAD : ALOAD, slot);
         return null;
     }
 
@@ -148,9 +156,9 @@ public class GenJBC implements Visitor<Void> {
         funCall.params.forEach(param -> param.welcome(this));
         String args = "";
         for (Param arg : fun.args) {
-            args += "I";
+            args += arg.getJBCType();
         }
-        mv.visitMethodInsn(INVOKESTATIC,"Main", funCall.name, "("+ args + ")" + "I",false);
+        mv.visitMethodInsn(INVOKESTATIC,"Main", funCall.name, "("+ args + ")" + resultType(fun),false);
         return null;
     }
 
@@ -228,15 +236,16 @@ public class GenJBC implements Visitor<Void> {
                 mv.visitMethodInsn(INVOKEVIRTUAL,"java/lang/StringBuffer", "append",
                         "(Ljava/lang/String;)Ljava/lang/StringBuffer;", false);
             }
+            String appended = "Ljava/lang/Object;";
             if(arg.typ.equals("int")) {
-
+                appended = "I";
             }
             mv.visitVarInsn(ALOAD,0);
             mv.visitFieldInsn(GETFIELD, conDef.name, arg.name, arg.getJBCType());
-            // The append overload is chosen from the field's descriptor, so an int field calls
-            // append(I).
+            // An int field calls append(I), a field of a data type append(Object), which appends
+            // its toString.
             mv.visitMethodInsn(INVOKEVIRTUAL,"java/lang/StringBuffer", "append",
-                             "("+arg.getJBCType() + ")Ljava/lang/StringBuffer;", false);
+                             "("+appended + ")Ljava/lang/StringBuffer;", false);
             count++;
         }
         mv.visitLdcInsn(")");
@@ -257,7 +266,25 @@ public class GenJBC implements Visitor<Void> {
 
     @Override
     public Void visit(FieldSelect fieldSelect) {
+        fieldSelect.o.welcome(this);
+        // The field is read from the first data definition with it at position nr, the one that
+        // the front end took nr from.
+        for (ConDef con : cons.values()) {
+            if (con.args.size() > fieldSelect.nr
+                    && con.args.get(fieldSelect.nr).name.equals(fieldSelect.field)) {
+                mv.visitFieldInsn(GETFIELD, con.name, fieldSelect.field,
+                        con.args.get(fieldSelect.nr).getJBCType());
+                break;
+            }
+        }
         return null;
+    }
+
+    /**
+     * The descriptor of a function's declared result type, which maps as a parameter's type does.
+     */
+    private static String resultType(FunDef funDef) {
+        return new Param(funDef.name, funDef.type).getJBCType();
     }
 
 }

@@ -61,7 +61,7 @@ public abstract class Tree {
 
         @Override
         int eval() {
-            return lhs.eval() * rhs.eval();
+            return op == Operator.mult ? lhs.eval() * rhs.eval() : lhs.eval() + rhs.eval();
         }
         @Override
         <R> R welcome(Visitor<R> v) {
@@ -221,7 +221,8 @@ public abstract class Tree {
         }
         if (this instanceof OpExpr) {
             OpExpr oe = (OpExpr) this;
-            return oe.lhs.eval1() * oe.rhs.eval1();
+            return oe.op == Operator.mult ? oe.lhs.eval1() * oe.rhs.eval1()
+                                          : oe.lhs.eval1() + oe.rhs.eval1();
         }
         throw new RuntimeException();
     }

@@ -3,6 +3,8 @@ package v6.name.panitz.wip;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.StringReader;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -71,11 +73,30 @@ class WipTest {
     }
 
     @Test
+    void dataValuesFieldsAndDataResultsGiveOneValueInEveryBackEnd() throws Exception {
+        assertAllGive("72063", "data Pair(int x, int y);\n"
+                + "data Box(Pair p, int n);\n"
+                + "Pair twin(int a) = Pair(a, a + 1);\n"
+                + "int sum(Pair p) = p.x + p.y * 10;\n"
+                + "Box wrap(Pair p) = Box(p, 7);\n"
+                + "sum(Pair(17, 4)) + twin(5).y + wrap(Pair(1, 2)).p.y * 1000 + wrap(twin(2)).n * 10000");
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {dir.toUri().toURL()}, null)) {
+            Class<?> pair = loader.loadClass("Pair");
+            Object box = loader.loadClass("Box").getConstructor(pair, int.class)
+                    .newInstance(pair.getConstructor(int.class, int.class).newInstance(1, 2), 7);
+            assertEquals("Box(Pair(1, 2), 7)", box.toString());
+        }
+    }
+
+    @Test
     void timesBindsTighterThanPlusAndBothAssociateLeft() throws Exception {
+        Tree main = parse("1 + 2 * 3 * 4 + 5").main;
+        assertEquals(30, main.eval());
+        assertEquals(30, main.eval1());
         assertEquals("OpExpr [lhs=OpExpr [lhs=IntLiteral [n=1], op=add, rhs=OpExpr [lhs=OpExpr "
                 + "[lhs=IntLiteral [n=2], op=mult, rhs=IntLiteral [n=3]], op=mult, rhs=IntLiteral "
                 + "[n=4]]], op=add, rhs=IntLiteral [n=5]]",
-                parse("1 + 2 * 3 * 4 + 5").main.toString());
+                main.toString());
     }
 
     @Test
@@ -91,6 +112,8 @@ class WipTest {
         String syntax = compile(1, "int f(int a) = a +;\nf(1)");
         assertTrue(syntax.contains("line 1, column 19"), syntax);
         assertEquals("unkown function name: g", compile(1, "int f(int a) = g(a);\nf(1)"));
+        assertEquals("unknown field z at line 2, column 12.",
+                compile(1, "data Pair(int x, int y);\nPair(1, 2).z"));
         String missing = run(1, JAVA, "-cp", System.getProperty("java.class.path"),
                 "v6.name.panitz.wip.WipParser", "none.wip");
         assertTrue(missing.startsWith("none.wip"), missing);
