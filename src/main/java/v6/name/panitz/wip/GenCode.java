@@ -18,8 +18,7 @@ import v6.name.panitz.wip.Tree.*;
 
 public class GenCode implements Visitor<Void> {
     /**
-     * Opened on main.s by the constructor; if opening fails, the exception is only printed and w
-     * stays null.
+     * Opened on main.s by the constructor; if opening fails, the constructor throws.
      */
     Writer w;
     Map<String,Integer> vars;
@@ -28,7 +27,7 @@ public class GenCode implements Visitor<Void> {
         try {
             w = new FileWriter("main.s");
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
     /**
@@ -99,7 +98,7 @@ public class GenCode implements Visitor<Void> {
             w.append("  popq %rbp\n");
             w.append("  ret\n\n");
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
         return null;
     }

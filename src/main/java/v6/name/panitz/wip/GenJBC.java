@@ -113,7 +113,7 @@ public class GenJBC implements Visitor<Void> {
             out.write(cw.toByteArray());
             out.close();
         } catch (Exception e) {
-
+            throw new RuntimeException(e.getMessage(), e);
         }
         return null;
     }
@@ -205,7 +205,7 @@ public class GenJBC implements Visitor<Void> {
             out.write(cw.toByteArray());
             out.close();
         } catch (Exception e) {
-
+            throw new RuntimeException(e.getMessage(), e);
         }
         return null;
     }
