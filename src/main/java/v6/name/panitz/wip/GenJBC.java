@@ -93,7 +93,7 @@ public class GenJBC implements Visitor<Void> {
         program.cons.forEach(con -> con.welcome(this));
 
         cw = new ClassWriter(ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);
-        cw.visit(52, ACC_PUBLIC + ACC_SUPER, "Main", null, "java/lang/Object", null);
+        cw.visit(V1_8, ACC_PUBLIC + ACC_SUPER, "Main", null, "java/lang/Object", null);
         cw.visitSource("Main.wip", null);
         // Both tables are filled before any function body is visited, so a call can refer to a
         // function or constructor defined later in the list.
@@ -165,7 +165,7 @@ public class GenJBC implements Visitor<Void> {
     @Override
     public Void visit(ConDef conDef) {
         cw = new ClassWriter(ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);
-        cw.visit(52, ACC_PUBLIC + ACC_SUPER, conDef.name, null, "java/lang/Object", null);
+        cw.visit(V1_8, ACC_PUBLIC + ACC_SUPER, conDef.name, null, "java/lang/Object", null);
         cw.visitSource("Main.wip", null);
         for(Param arg : conDef.args) {
             cw.visitField(ACC_PUBLIC, arg.name, arg.getJBCType(), null, null);
