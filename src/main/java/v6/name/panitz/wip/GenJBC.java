@@ -142,10 +142,8 @@ public class GenJBC implements Visitor<Void> {
                 // The constructor descriptor comes from the declared parameter types, e.g. two int
                 // fields give (II)V.
                 String signature = "(";
-                int count = 1;
                 for(Param arg : con.args) {
                     signature += arg.getJBCType();
-                    count++;
                 }
                 mv.visitMethodInsn(INVOKESPECIAL,con.name, "<init>", signature+")V",false);
                 return null;
@@ -171,10 +169,8 @@ public class GenJBC implements Visitor<Void> {
             cw.visitField(ACC_PUBLIC, arg.name, arg.getJBCType(), null, null);
         }
         String signature = "(";
-        int count = 1;
         for(Param arg : conDef.args) {
             signature += arg.getJBCType();
-            count++;
         }
         MethodVisitor mv = cw.visitMethod (ACC_PUBLIC, "<init>", signature+")V", null, null);
         // The Object constructor must run on this before any field is stored.
