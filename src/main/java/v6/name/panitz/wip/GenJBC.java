@@ -212,7 +212,7 @@ public class GenJBC implements Visitor<Void> {
      * class Pair with int fields 17 and 4, the result is Pair(17, 4).
      */
     private void generateToString(ClassWriter cv, ConDef conDef) {
-        MethodVisitor mv = cw.visitMethod(ACC_PUBLIC , "toString", "()Ljava/lang/String;", null, null);
+        MethodVisitor mv = cv.visitMethod(ACC_PUBLIC , "toString", "()Ljava/lang/String;", null, null);
         mv.visitTypeInsn(NEW, "java/lang/StringBuffer");
         mv.visitInsn(DUP);
         mv.visitMethodInsn(INVOKESPECIAL, "java/lang/StringBuffer", "<init>", "()V",false);
