@@ -75,7 +75,7 @@ public class GenCode implements Visitor<Void> {
         try {
             w.append("\n  .globl "+conDef.name+"\n");
             w.append("  .type "+conDef.name+", @function\n\n");
-            w.append(""+conDef.name+":\n");
+            w.append(conDef.name+":\n");
             w.append("  pushq %rbp\n");
             w.append("  movq %rsp, %rbp\n");
             // Each field takes 8 bytes, so two arguments request 16 bytes; the size goes in %edi
@@ -107,7 +107,7 @@ public class GenCode implements Visitor<Void> {
         try {
             w.append("\n  .globl "+funDef.name+"\n");
             w.append("  .type "+funDef.name+", @function\n\n");
-            w.append(""+funDef.name+":\n");
+            w.append(funDef.name+":\n");
             w.append("  pushq %rbp\n");
             w.append("  movq %rsp, %rbp\n");
             vars = new HashMap<>();
